@@ -9,7 +9,7 @@ public class DBRoute {
 
     private final String routeKey;
 
-    public DBRoute(String routeKey) {
+    private DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
 
